@@ -1,0 +1,559 @@
+package com.galvera.Galvera.facecam;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.SystemClock;
+
+import com.galvera.Galvera.GalveraFaceCamColor;
+import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
+import com.galvera.Galvera.FaceCamState;
+import com.galvera.Galvera.events.data.EventData;
+import com.galvera.Galvera.events.data.EventManager;
+import com.galvera.Galvera.communication.ActivityHost;
+import com.galvera.Galvera.communication.GalveraNativeBridge;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.PermissionListener;
+import com.galvera.Galvera.recording.RecordingState;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+public final class FaceCamController implements SurfaceTexture.OnFrameAvailableListener, PermissionListener {
+    public static boolean liveSessionActive = false;
+    public String outputPath;
+    public int positionMode;
+    public float[] transformMatrix;
+    public int sizeMode;
+    public int previewOrientation;
+    public boolean faceCamSupported = false;
+    public Camera.Size pictureSize;
+    public Camera.Size previewSize;
+
+    private Boolean cameraPermissionGranted;
+    private Boolean audioPermissionGranted;
+    public Activity activity;
+    boolean permissionPending;
+    boolean permissionRequestSent;
+    public EventData eventData;
+    public boolean micEnabled;
+    public boolean nativeTextureMode;
+
+
+
+    // Camera
+    public Camera camera;
+    private Camera.CameraInfo cameraInfo;
+    public SurfaceTexture surfaceTexture;
+    public boolean previewStarted;
+
+    // Recorder
+    public MediaRecorder mediaRecorder;
+    public boolean recording;
+    
+    private int rotation;
+
+    public FaceCamController() {
+        this.micEnabled = false;
+        this.activity = null;
+        this.cameraPermissionGranted = null;
+        this.audioPermissionGranted = null;
+        this.permissionPending = false;
+        this.permissionRequestSent = false;
+        this.eventData = null;
+        this.nativeTextureMode = false;
+        this.recording = false;
+        this.transformMatrix = new float[16];
+
+        this.camera = null;
+        this.cameraInfo = null;
+        this.surfaceTexture = null;
+        this.previewStarted = false;
+
+        this.mediaRecorder = null;
+
+        this.sizeMode = FaceCamState.MODE_MEDIUM;
+
+        this.nativeTextureMode = false;
+        this.faceCamSupported = false;
+    }
+
+    public final void checkAvailability() {
+        (new Thread(new Runnable(){
+
+            public final void run() {
+                float f = SystemClock.uptimeMillis();
+                boolean ready = RecordingState.state == RecordingState.Status.READY;
+                // Wait up to 10 seconds for the recording state to become ready
+                while (!ready && SystemClock.uptimeMillis() - f < 10000F) {
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (Exception exception) {
+                        break;
+                    }
+                    ready = RecordingState.state == RecordingState.Status.READY;
+                }
+                if (ready) {
+                    float f1 = SystemClock.uptimeMillis();
+                    boolean readyForRecording = GalveraNativeBridge.isReadyForRecording();
+                    if (FaceCamController.isCameraSupported()) {
+                        try {
+                            while (!readyForRecording && SystemClock.uptimeMillis() - f1 < 10000F) {
+                                Thread.sleep(1000L);
+                                readyForRecording = GalveraNativeBridge.isReadyForRecording();
+                            }
+                        } catch (Exception exception) { }
+                        faceCamSupported = GalveraNativeBridge.callStaticBooleanMethod(false, "isFaceCamNativeSupported");
+                    } else if (!permissionRequestSent) {
+                        GalveraDevice.PermissionActivity.setListener(FaceCamController.this);
+                        if (Build.VERSION.SDK_INT >= 23 && !permissionRequestSent) {
+                            FaceCamController.this.permissionPending = true;
+                            FaceCamController.this.permissionRequestSent = true;
+                            GalveraDevice.requestPermissions("GalveraLiveFacecam", "livefacecamVideo", new String[] {
+                                "android.permission.CAMERA", "android.permission.RECORD_AUDIO"
+                            });
+                        }
+                    }
+                }
+                if (!FaceCamController.this.permissionPending) {
+                    ActivityHost.getActivity().runOnUiThread(new Runnable() {
+                        public final void run() {
+                            ActivityHost.send(ActivityHost.Event.FACECAM_STATUS, new Integer(faceCamSupported ? 1 : 0));
+                        }
+                    });
+                }
+            }
+        })).start();
+    }
+
+    
+    public static float aspectRatio(int width, int height, boolean wide) {
+        if (wide)
+            return (float)java.lang.Math.max(width, height) / (float)java.lang.Math.min(width, height);
+        else
+            return (float)java.lang.Math.min(width, height) / (float)java.lang.Math.max(width, height);
+    }
+
+    public static int originToCode(GalveraFaceCamPreviewOrigin galveraFaceCamPreviewOrigin) {
+        switch (galveraFaceCamPreviewOrigin) {
+            case TOP_RIGHT:
+                return 1;
+            case BOTTOM_LEFT:
+                return 2;
+            case BOTTOM_RIGHT:
+                return 3;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    @Override
+    public final void onPermissionsResult(String tag, String permissions[], int results[]) {
+        GalveraDevice.PermissionActivity.setListener(null);
+        cameraPermissionGranted = null;
+        audioPermissionGranted = null;
+        for (int i = 0; i < permissions.length; i++) {
+            if (permissions[i].contains("android.permission.CAMERA"))
+                cameraPermissionGranted = Boolean.valueOf(results[i] == 0);
+            if (permissions[i].contains("android.permission.RECORD_AUDIO"))
+                audioPermissionGranted = Boolean.valueOf(results[i] == 0);
+        }
+
+        faceCamSupported = cameraPermissionGranted.booleanValue() && audioPermissionGranted.booleanValue();
+        permissionPending = false;
+        checkAvailability();
+    }
+
+    public static void setBorderColor(GalveraFaceCamColor galveraFaceCamColor) {
+        float rgba[] = new float[4];
+        rgba[0] = galveraFaceCamColor.r;
+        rgba[1] = galveraFaceCamColor.g;
+        rgba[2] = galveraFaceCamColor.b;
+        rgba[3] = galveraFaceCamColor.a;
+        GalveraNativeBridge.setFloatArray("faceCamPreviewBorderColor", rgba);
+    }
+
+    public static void setBorderWidth(int width) {
+        GalveraNativeBridge.setInt("faceCamPreviewBorderWidth", width);
+    }
+
+    public static void setSideWidth(int width) {
+        GalveraNativeBridge.setInt("faceCamPreviewSideWidth", width);
+    }
+
+    public static void setVisible(boolean visible) {
+        GalveraNativeBridge.setBoolean("faceCamPreviewVisible", visible);
+    }
+
+    public static boolean isCameraSupported() {
+        return GalveraDevice.hasVideoFeature() && GalveraDevice.hasMicFeature();
+    }
+
+    public static boolean isDeviceSupported() {
+        return GalveraDevice.isSupportedDevice();
+    }
+
+    public static boolean isFaceCamAvailable() {
+        return GalveraDevice.hasCameraFeature() && GalveraDevice.hasAudioFeature() && isCameraSupported();
+    }
+
+    public static boolean isVisible() {
+        return GalveraNativeBridge.getBoolean("faceCamPreviewVisible", true);
+    }
+
+    public static void sendCameraCorner(GalveraFaceCamPreviewOrigin galveraFaceCamPreviewOrigin, EventData eventdata) {
+        if (eventdata != null) {
+            String corner = null;
+            switch (galveraFaceCamPreviewOrigin) {
+                case TOP_RIGHT:
+                    corner = "TopRight";
+                    break;
+                case BOTTOM_LEFT:
+                    corner = "BottomLeft";
+                    break;
+                case BOTTOM_RIGHT:
+                    corner = "BottomRight";
+                    break;
+                case TOP_LEFT:
+                    corner = "TopLeft";
+                    break;
+            }
+            if (corner != null) {
+                try {
+                    JSONObject jsonobject = new JSONObject();
+                    jsonobject.put("camera_corner", corner);
+                    eventdata.addData(jsonobject);
+                }
+                catch (Exception exception) { }
+            }
+        }
+    }
+
+    public static void setPositionX(int x) {
+        GalveraNativeBridge.setInt("faceCamPreviewPositionX", x);
+    }
+
+    public static void setPositionY(int y) {
+        GalveraNativeBridge.setInt("faceCamPreviewPositionY", y);
+    }
+
+    public static void setTextureHeight(int height) {
+        GalveraNativeBridge.setInt("faceCamTargetTextureHeight", height);
+    }
+
+    public static void setTextureId(int textureId) {
+        GalveraNativeBridge.setInt("faceCamTargetTextureId", textureId);
+    }
+
+    public static void setTextureWidth(int width) {
+        GalveraNativeBridge.setInt("faceCamTargetTextureWidth", width);
+    }
+
+    private void startCameraPreview() {
+        if (!previewStarted && faceCamSupported) {
+            activity = ActivityHost.getActivity();
+            positionMode = FaceCamState.MODE_LARGE;
+            if (!nativeTextureMode && sizeMode == FaceCamState.MODE_MEDIUM && isFaceCamAvailable())
+                positionMode = FaceCamState.MODE_MEDIUM;
+            else if (sizeMode != FaceCamState.MODE_LARGE && isCameraSupported())
+                positionMode = FaceCamState.MODE_SMALL;
+            if (!nativeTextureMode) {
+                int textureId = GalveraNativeBridge.callStaticIntMethod(false, "faceCamGetTextureId");
+                if (textureId > 0) {
+                    cameraInfo = new Camera.CameraInfo();
+                    camera = CameraUtil.openCamera(cameraInfo);
+                    if (camera != null) {
+                        Camera.Parameters parameters;
+                        Camera.Size size;
+                        try {
+                            parameters = camera.getParameters();
+                            size = CameraUtil.getPreviewSize(camera, true);
+                            previewSize = CameraUtil.getPreviewSize(camera, false);
+                            parameters.setPreviewSize(size.width, size.height);
+                            camera.setParameters(parameters);
+                            if (activity != null) {
+                                Activity activity1 = activity;
+                                Camera.CameraInfo camerainfo = cameraInfo;
+                                Camera camera1 = camera;
+                                if (activity1 != null) {
+                                    try {
+                                        int rotation1 = activity1.getWindowManager().getDefaultDisplay().getRotation();
+                                        switch (rotation1) {
+                                        case 0:
+                                            rotation1 = 0;
+                                            break;
+                                        case 1:
+                                            rotation1 = 90;
+                                            break;
+                                        case 2:
+                                            rotation1 = 180;
+                                            break;
+                                        case 3:
+                                            rotation1 = 270;
+                                            break;
+                                        default:
+                                            rotation1 = 0;
+                                            break;
+                                        }
+                                        // Front-facing camera: compensate for the mirrored preview
+                                        if (camerainfo.facing == 1) {
+                                            rotation = (camerainfo.orientation + rotation1) % 360;
+                                            previewOrientation = rotation;
+                                            rotation = (360 - rotation) % 360;
+                                        } else {
+                                            rotation = (camerainfo.orientation - rotation1 + 360) % 360;
+                                            previewOrientation = rotation;
+                                        }
+                                        camera1.setDisplayOrientation(rotation);
+                                    }
+                                    catch (RuntimeException runtimeexception) { }
+                                }
+                            }
+                            if (surfaceTexture == null) {
+                                surfaceTexture = new SurfaceTexture(textureId);
+                                surfaceTexture.setOnFrameAvailableListener(this);
+                            }
+                        }
+                        catch (Exception exception) {
+                            new StringBuilder("Galvera Live FaceCam failed to create surface: ").append(exception.getLocalizedMessage());
+                        }
+                    }
+                    if (camera != null && surfaceTexture != null) {
+                        try {
+                            camera.setPreviewTexture(surfaceTexture);
+                            camera.startPreview();
+                            previewStarted = true;
+                        }
+                        catch (IOException ioexception) {
+                            ioexception.printStackTrace();
+                        }
+                    }
+                }
+            } else {
+                previewStarted = true;
+            }
+            if (previewStarted) {
+                GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStartSession");
+                ActivityHost.getActivity().runOnUiThread(new Runnable() {
+                    public final void run() {
+                        ActivityHost.send(ActivityHost.Event.FACECAM_START, new Object[0]);
+                    }
+                });
+            }
+        }
+    }
+
+    public final void startPreview(boolean onUiThread) {
+        if (onUiThread) {
+            ActivityHost.getActivity().runOnUiThread(new Runnable() {
+                public final void run() {
+	                FaceCamController.this.startCameraPreview();
+                }
+            });
+            return;
+        } else {
+            startCameraPreview();
+            return;
+        }
+    }
+
+    private void stopCameraPreview() {
+        if (camera != null) {
+            camera.stopPreview();
+            try {
+                camera.setPreviewTexture(null);
+	        } catch (IOException ioexception) {
+	        }
+            if (camera != null) {
+	            camera.release();
+                camera = null;
+            }
+        }
+        surfaceTexture = null;
+        GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStopSession");
+        ActivityHost.getActivity().runOnUiThread(new Runnable() {
+            public final void run() {
+                ActivityHost.send(ActivityHost.Event.FACECAM_STOP, new Object[0]);
+            }
+        });
+    }
+
+    public final void stopSession(boolean endLiveSession, boolean onUiThread) {
+        if (previewStarted) {
+            previewStarted = false;
+            if (endLiveSession) {
+                liveSessionActive = false;
+                activity = null;
+            }
+            stopRecording(onUiThread);
+            if (onUiThread) {
+                ActivityHost.getActivity().runOnUiThread(new Runnable() {
+                    public final void run() {
+	                    stopCameraPreview();
+                    }
+                });
+                return;
+            } else {
+                stopCameraPreview();
+                return;
+            }
+        }
+    }
+
+    public final void stopRecording(boolean onUiThread) {
+        if (recording) {
+            recording = false;
+            if (onUiThread) {
+                ActivityHost.getActivity().runOnUiThread(new Runnable() {
+                    public final void run() {
+	                    releaseRecorder();
+                    }
+
+                });
+                return;
+            } else {
+                releaseRecorder();
+                return;
+            }
+        }
+    }
+
+    public static GalveraFaceCamPreviewOrigin parseOrigin(String s) {
+        if (s != null) {
+            if (s.equals("BottomLeft"))
+                return GalveraFaceCamPreviewOrigin.BOTTOM_LEFT;
+            if (s.equals("BottomRight"))
+                return GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
+            if (s.equals("TopLeft"))
+                return GalveraFaceCamPreviewOrigin.TOP_LEFT;
+            if (s.equals("TopRight"))
+                return GalveraFaceCamPreviewOrigin.TOP_RIGHT;
+        }
+        return GalveraFaceCamPreviewOrigin.TOP_LEFT;
+    }
+
+    public static GalveraFaceCamPreviewOrigin originFromCode(int code) {
+        switch (code) {
+            case 1:
+                return GalveraFaceCamPreviewOrigin.TOP_RIGHT;
+            case 2:
+                return GalveraFaceCamPreviewOrigin.BOTTOM_LEFT;
+            case 3:
+                return GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
+            default:
+                break;
+        }
+        return GalveraFaceCamPreviewOrigin.TOP_LEFT;
+    }
+
+    public final float getAudioLevel() {
+        float level = -100F;
+        if (micEnabled && mediaRecorder != null && recording) {
+            level = (float)(Math.log10((float)mediaRecorder.getMaxAmplitude() / 32767.0) * 20.0);
+        }
+        return level;
+    }
+
+    public static int getBorderWidth() {
+        return GalveraNativeBridge.getInt("faceCamPreviewBorderWidth", 2);
+    }
+
+    public static int getPositionX() {
+        return GalveraNativeBridge.getInt("faceCamPreviewPositionX", 64);
+    }
+
+    public static int getPositionY() {
+        return GalveraNativeBridge.getInt("faceCamPreviewPositionY", 64);
+    }
+
+    public static int getSideWidth() {
+        return GalveraNativeBridge.getInt("faceCamPreviewSideWidth", 256);
+    }
+
+    public static GalveraFaceCamColor getBorderColor() {
+        float rgba[] = new float[4];
+        rgba[0] = 1.0F;
+        rgba[1] = 1.0F;
+        rgba[2] = 1.0F;
+        rgba[3] = 1.0F;
+        GalveraNativeBridge.getFloatArray("faceCamPreviewBorderColor", rgba);
+        return new GalveraFaceCamColor(rgba[0], rgba[1], rgba[2], rgba[3]);
+    }
+
+    public static GalveraFaceCamPreviewOrigin getOrigin() {
+        return originFromCode(GalveraNativeBridge.getInt("faceCamPreviewOrigin", 0));
+    }
+
+    public static int sizeModeFromCode(int code) {
+        switch (code) {
+            case 0:
+                return FaceCamState.MODE_SMALL;
+            case 1:
+                return FaceCamState.MODE_MEDIUM;
+            case 2:
+                return FaceCamState.MODE_LARGE;
+            default:
+                break;
+        }
+        return FaceCamState.MODE_MEDIUM;
+    }
+
+    public static GalveraFaceCamPreviewOrigin loadOrigin() {
+        JSONObject jsonobject;
+        EventData eventdata = EventManager.getCurrentEvent();
+        String s = (String)null;
+        if (eventdata != null && (jsonobject = eventdata.data) != null && jsonobject.has("camera_corner")) {
+            try { 
+	            s = (String)jsonobject.get("camera_corner");
+	        } catch (JSONException e) { 
+		        e.printStackTrace();
+	        }
+            if (s != null)
+                return parseOrigin(s);
+        }
+        return GalveraFaceCamPreviewOrigin.TOP_LEFT;
+    }
+
+    @Override
+    public final void onFrameAvailable(SurfaceTexture surfacetexture) {
+        if (surfaceTexture != null)
+            GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamTextureReady");
+    }
+    
+    private void releaseRecorder() {
+        if (mediaRecorder != null) {
+            try {
+                mediaRecorder.stop();
+            } catch (Exception e) {
+                File file = new File(outputPath);
+                if (file.exists())
+                    file.delete();
+                Logger.error((new StringBuilder("Live FaceCam stop failed : ")).append(e.getLocalizedMessage()).toString());
+            }
+            try {
+                mediaRecorder.reset();
+            } catch (Exception e) {
+                Logger.error((new StringBuilder("Live FaceCam reset failed : ")).append(e.getLocalizedMessage()).toString());
+            }
+            try
+            {
+                mediaRecorder.release();
+            }
+            catch(Exception e)
+            {
+                Logger.error((new StringBuilder("Release failed : ")).append(e.getLocalizedMessage()).toString());
+            }
+            mediaRecorder = null;
+            outputPath = null;
+        }
+    }   
+}
