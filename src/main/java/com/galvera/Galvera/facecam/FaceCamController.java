@@ -168,7 +168,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                 audioPermissionGranted = Boolean.valueOf(results[i] == 0);
         }
 
-        faceCamSupported = cameraPermissionGranted.booleanValue() && audioPermissionGranted.booleanValue();
+        faceCamSupported = Boolean.TRUE.equals(cameraPermissionGranted) && Boolean.TRUE.equals(audioPermissionGranted);
         permissionPending = false;
         checkAvailability();
     }
@@ -324,7 +324,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                             }
                         }
                         catch (Exception exception) {
-                            new StringBuilder("Galvera Live FaceCam failed to create surface: ").append(exception.getLocalizedMessage());
+                            Logger.error(new StringBuilder("Galvera Live FaceCam failed to create surface: ").append(exception.getLocalizedMessage()).toString());
                         }
                     }
                     if (camera != null && surfaceTexture != null) {
@@ -336,6 +336,10 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                         catch (IOException ioexception) {
                             ioexception.printStackTrace();
                         }
+                    }
+                    if (!previewStarted && camera != null) {
+                        camera.release();
+                        camera = null;
                     }
                 }
             } else {
@@ -378,6 +382,8 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                 camera = null;
             }
         }
+        if (surfaceTexture != null)
+            surfaceTexture.release();
         surfaceTexture = null;
         GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStopSession");
         ActivityHost.getActivity().runOnUiThread(new Runnable() {
@@ -458,7 +464,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
     public final float getAudioLevel() {
         float level = -100F;
         if (micEnabled && mediaRecorder != null && recording) {
-            level = (float)(Math.log10((float)mediaRecorder.getMaxAmplitude() / 32767.0) * 20.0);
+            level = Math.max(level, (float)(Math.log10((float)mediaRecorder.getMaxAmplitude() / 32767.0) * 20.0));
         }
         return level;
     }

@@ -84,16 +84,23 @@ public class FaceCamControllerTest {
     @Test
     public void availabilityAllowedByTheUser() throws Exception {
         controller.checkAvailability();
-        answerPermissionRequest(0);
+        answerPermissionRequest(0, 0);
         await(event("FACECAM_STATUS[1]"));
     }
 
     @Test
     public void availabilityDeniedByTheUser() throws Exception {
         controller.checkAvailability();
-        answerPermissionRequest(-1);
+        answerPermissionRequest(-1, -1);
         await(event("FACECAM_STATUS[0]"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void availabilityWithTheRequestDismissed() throws Exception {
+        controller.checkAvailability();
+        answerPermissionRequest();
+        await(event("FACECAM_STATUS[0]"));
     }
 
     @Test
@@ -126,6 +133,17 @@ public class FaceCamControllerTest {
                 return !NativeRecorder.sessionActive;
             }
         });
+    }
+
+    @Test
+    public void failedCameraSetupReleasesTheCamera() throws Exception {
+        Camera camera = Camera.open(1);
+        shadowOf(camera.getParameters()).initSupportedPreviewSizes();
+        camera.release();
+        available();
+        controller.startPreview(false);
+        assertNull(controller.camera);
+        assertFalse(controller.previewStarted);
     }
 
     @Test
@@ -269,7 +287,7 @@ public class FaceCamControllerTest {
         await(event("FACECAM_START[]"));
     }
 
-    void answerPermissionRequest(int result) throws Exception {
+    void answerPermissionRequest(int... results) throws Exception {
         final Intent request[] = new Intent[1];
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -279,12 +297,12 @@ public class FaceCamControllerTest {
             }
         });
         assertEquals(GalveraDevice.PermissionActivity.class.getName(), request[0].getComponent().getClassName());
-        if (result == 0)
+        if (results.length > 0 && results[0] == 0)
             shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         GalveraDevice.PermissionActivity dialog = Robolectric.buildActivity(GalveraDevice.PermissionActivity.class, request[0]).create().get();
         Intent systemRequest = shadowOf(dialog).getNextStartedActivity();
         assertArrayEquals(PERMISSIONS, systemRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
-        dialog.onRequestPermissionsResult(0, PERMISSIONS, new int[] { result, result });
+        dialog.onRequestPermissionsResult(0, results.length == 0 ? new String[0] : PERMISSIONS, results);
         assertTrue(dialog.isFinishing());
     }
 
