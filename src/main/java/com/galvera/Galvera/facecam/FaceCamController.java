@@ -90,10 +90,10 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
         (new Thread(new Runnable(){
 
             public final void run() {
-                float f = SystemClock.uptimeMillis();
+                float waitStart = SystemClock.uptimeMillis();
                 boolean ready = RecordingState.state == RecordingState.Status.READY;
                 // Wait up to 10 seconds for the recording state to become ready
-                while (!ready && SystemClock.uptimeMillis() - f < 10000F) {
+                while (!ready && SystemClock.uptimeMillis() - waitStart < 10000F) {
                     try {
                         Thread.sleep(1000L);
                     } catch (Exception exception) {
@@ -102,11 +102,11 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                     ready = RecordingState.state == RecordingState.Status.READY;
                 }
                 if (ready) {
-                    float f1 = SystemClock.uptimeMillis();
+                    float bridgeWaitStart = SystemClock.uptimeMillis();
                     boolean readyForRecording = GalveraNativeBridge.isReadyForRecording();
                     if (FaceCamController.isCameraSupported()) {
                         try {
-                            while (!readyForRecording && SystemClock.uptimeMillis() - f1 < 10000F) {
+                            while (!readyForRecording && SystemClock.uptimeMillis() - bridgeWaitStart < 10000F) {
                                 Thread.sleep(1000L);
                                 readyForRecording = GalveraNativeBridge.isReadyForRecording();
                             }
@@ -281,42 +281,37 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                             parameters.setPreviewSize(size.width, size.height);
                             camera.setParameters(parameters);
                             if (activity != null) {
-                                Activity activity1 = activity;
-                                Camera.CameraInfo camerainfo = cameraInfo;
-                                Camera camera1 = camera;
-                                if (activity1 != null) {
-                                    try {
-                                        int rotation1 = activity1.getWindowManager().getDefaultDisplay().getRotation();
-                                        switch (rotation1) {
-                                        case 0:
-                                            rotation1 = 0;
-                                            break;
-                                        case 1:
-                                            rotation1 = 90;
-                                            break;
-                                        case 2:
-                                            rotation1 = 180;
-                                            break;
-                                        case 3:
-                                            rotation1 = 270;
-                                            break;
-                                        default:
-                                            rotation1 = 0;
-                                            break;
-                                        }
-                                        // Front-facing camera: compensate for the mirrored preview
-                                        if (camerainfo.facing == 1) {
-                                            rotation = (camerainfo.orientation + rotation1) % 360;
-                                            previewOrientation = rotation;
-                                            rotation = (360 - rotation) % 360;
-                                        } else {
-                                            rotation = (camerainfo.orientation - rotation1 + 360) % 360;
-                                            previewOrientation = rotation;
-                                        }
-                                        camera1.setDisplayOrientation(rotation);
+                                try {
+                                    int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+                                    switch (displayRotation) {
+                                    case 0:
+                                        displayRotation = 0;
+                                        break;
+                                    case 1:
+                                        displayRotation = 90;
+                                        break;
+                                    case 2:
+                                        displayRotation = 180;
+                                        break;
+                                    case 3:
+                                        displayRotation = 270;
+                                        break;
+                                    default:
+                                        displayRotation = 0;
+                                        break;
                                     }
-                                    catch (RuntimeException runtimeexception) { }
+                                    // Front-facing camera: compensate for the mirrored preview
+                                    if (cameraInfo.facing == 1) {
+                                        rotation = (cameraInfo.orientation + displayRotation) % 360;
+                                        previewOrientation = rotation;
+                                        rotation = (360 - rotation) % 360;
+                                    } else {
+                                        rotation = (cameraInfo.orientation - displayRotation + 360) % 360;
+                                        previewOrientation = rotation;
+                                    }
+                                    camera.setDisplayOrientation(rotation);
                                 }
+                                catch (RuntimeException runtimeexception) { }
                             }
                             if (surfaceTexture == null) {
                                 surfaceTexture = new SurfaceTexture(textureId);
@@ -433,15 +428,15 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
         }
     }
 
-    public static GalveraFaceCamPreviewOrigin parseOrigin(String s) {
-        if (s != null) {
-            if (s.equals("BottomLeft"))
+    public static GalveraFaceCamPreviewOrigin parseOrigin(String corner) {
+        if (corner != null) {
+            if (corner.equals("BottomLeft"))
                 return GalveraFaceCamPreviewOrigin.BOTTOM_LEFT;
-            if (s.equals("BottomRight"))
+            if (corner.equals("BottomRight"))
                 return GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
-            if (s.equals("TopLeft"))
+            if (corner.equals("TopLeft"))
                 return GalveraFaceCamPreviewOrigin.TOP_LEFT;
-            if (s.equals("TopRight"))
+            if (corner.equals("TopRight"))
                 return GalveraFaceCamPreviewOrigin.TOP_RIGHT;
         }
         return GalveraFaceCamPreviewOrigin.TOP_LEFT;
@@ -516,15 +511,15 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
     public static GalveraFaceCamPreviewOrigin loadOrigin() {
         JSONObject jsonobject;
         EventData eventdata = EventManager.getCurrentEvent();
-        String s = (String)null;
+        String corner = null;
         if (eventdata != null && (jsonobject = eventdata.data) != null && jsonobject.has("camera_corner")) {
             try { 
-	            s = (String)jsonobject.get("camera_corner");
+	            corner = (String)jsonobject.get("camera_corner");
 	        } catch (JSONException e) { 
 		        e.printStackTrace();
 	        }
-            if (s != null)
-                return parseOrigin(s);
+            if (corner != null)
+                return parseOrigin(corner);
         }
         return GalveraFaceCamPreviewOrigin.TOP_LEFT;
     }
