@@ -2,11 +2,13 @@ package com.galvera.Galvera.facecam;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import com.galvera.Galvera.GalveraFaceCamColor;
 import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
@@ -114,7 +116,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                         faceCamSupported = GalveraNativeBridge.callStaticBooleanMethod(false, "isFaceCamNativeSupported");
                     } else if (!permissionRequestSent) {
                         GalveraDevice.PermissionActivity.setListener(FaceCamController.this);
-                        if (Build.VERSION.SDK_INT >= 23 && !permissionRequestSent) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionRequestSent) {
                             FaceCamController.this.permissionPending = true;
                             FaceCamController.this.permissionRequestSent = true;
                             GalveraDevice.requestPermissions("GalveraLiveFacecam", "livefacecamVideo", new String[] {
@@ -163,9 +165,9 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
         audioPermissionGranted = null;
         for (int i = 0; i < permissions.length; i++) {
             if (permissions[i].contains("android.permission.CAMERA"))
-                cameraPermissionGranted = Boolean.valueOf(results[i] == 0);
+                cameraPermissionGranted = Boolean.valueOf(results[i] == PackageManager.PERMISSION_GRANTED);
             if (permissions[i].contains("android.permission.RECORD_AUDIO"))
-                audioPermissionGranted = Boolean.valueOf(results[i] == 0);
+                audioPermissionGranted = Boolean.valueOf(results[i] == PackageManager.PERMISSION_GRANTED);
         }
 
         faceCamSupported = Boolean.TRUE.equals(cameraPermissionGranted) && Boolean.TRUE.equals(audioPermissionGranted);
@@ -284,16 +286,16 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                                 try {
                                     int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                                     switch (displayRotation) {
-                                    case 0:
+                                    case Surface.ROTATION_0:
                                         displayRotation = 0;
                                         break;
-                                    case 1:
+                                    case Surface.ROTATION_90:
                                         displayRotation = 90;
                                         break;
-                                    case 2:
+                                    case Surface.ROTATION_180:
                                         displayRotation = 180;
                                         break;
-                                    case 3:
+                                    case Surface.ROTATION_270:
                                         displayRotation = 270;
                                         break;
                                     default:
@@ -301,7 +303,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                                         break;
                                     }
                                     // Front-facing camera: compensate for the mirrored preview
-                                    if (cameraInfo.facing == 1) {
+                                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                         rotation = (cameraInfo.orientation + displayRotation) % 360;
                                         previewOrientation = rotation;
                                         rotation = (360 - rotation) % 360;
