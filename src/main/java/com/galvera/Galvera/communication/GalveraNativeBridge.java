@@ -77,7 +77,7 @@ public final class GalveraNativeBridge {
             return cls.getMethod(name).invoke(null);
         } catch (Exception e) {
             if (logErrors)
-                Logger.error((new StringBuilder("Native call ")).append(name).append(" failed : ").append(e).toString());
+                Logger.error("Native call " + name + " failed : " + e);
             return null;
         }
     }

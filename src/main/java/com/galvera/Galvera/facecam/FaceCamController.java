@@ -84,7 +84,6 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
 
         this.sizeMode = FaceCamState.MODE_MEDIUM;
 
-        this.nativeTextureMode = false;
         this.faceCamSupported = false;
     }
 
@@ -128,7 +127,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                 if (!FaceCamController.this.permissionPending) {
                     ActivityHost.getActivity().runOnUiThread(new Runnable() {
                         public final void run() {
-                            ActivityHost.send(ActivityHost.Event.FACECAM_STATUS, new Integer(faceCamSupported ? 1 : 0));
+                            ActivityHost.send(ActivityHost.Event.FACECAM_STATUS, Integer.valueOf(faceCamSupported ? 1 : 0));
                         }
                     });
                 }
@@ -139,9 +138,9 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
     
     public static float aspectRatio(int width, int height, boolean wide) {
         if (wide)
-            return (float)java.lang.Math.max(width, height) / (float)java.lang.Math.min(width, height);
+            return (float)Math.max(width, height) / Math.min(width, height);
         else
-            return (float)java.lang.Math.min(width, height) / (float)java.lang.Math.max(width, height);
+            return (float)Math.min(width, height) / Math.max(width, height);
     }
 
     public static int originToCode(GalveraFaceCamPreviewOrigin galveraFaceCamPreviewOrigin) {
@@ -346,7 +345,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                 GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStartSession");
                 ActivityHost.getActivity().runOnUiThread(new Runnable() {
                     public final void run() {
-                        ActivityHost.send(ActivityHost.Event.FACECAM_START, new Object[0]);
+                        ActivityHost.send(ActivityHost.Event.FACECAM_START);
                     }
                 });
             }
@@ -385,7 +384,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
         GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStopSession");
         ActivityHost.getActivity().runOnUiThread(new Runnable() {
             public final void run() {
-                ActivityHost.send(ActivityHost.Event.FACECAM_STOP, new Object[0]);
+                ActivityHost.send(ActivityHost.Event.FACECAM_STOP);
             }
         });
     }
@@ -461,7 +460,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
     public final float getAudioLevel() {
         float level = -100F;
         if (micEnabled && mediaRecorder != null && recording) {
-            level = Math.max(level, (float)(Math.log10((float)mediaRecorder.getMaxAmplitude() / 32767.0) * 20.0));
+            level = Math.max(level, (float)(Math.log10(mediaRecorder.getMaxAmplitude() / 32767.0) * 20.0));
         }
         return level;
     }
