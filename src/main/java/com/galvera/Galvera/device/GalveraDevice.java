@@ -13,11 +13,11 @@ public final class GalveraDevice {
     static final String EXTRA_TAG = "tag";
     static final String EXTRA_PERMISSIONS = "permissions";
 
-    public static boolean hasVideoFeature() {
+    public static boolean hasCameraPermission() {
         return isGranted("android.permission.CAMERA");
     }
 
-    public static boolean hasMicFeature() {
+    public static boolean hasMicPermission() {
         return isGranted("android.permission.RECORD_AUDIO");
     }
 

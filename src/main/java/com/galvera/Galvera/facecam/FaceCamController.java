@@ -196,7 +196,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
     }
 
     public static boolean isCameraSupported() {
-        return GalveraDevice.hasVideoFeature() && GalveraDevice.hasMicFeature();
+        return GalveraDevice.hasCameraPermission() && GalveraDevice.hasMicPermission();
     }
 
     public static boolean isDeviceSupported() {
