@@ -320,7 +320,7 @@ public final class FaceCamController implements SurfaceTexture.OnFrameAvailableL
                             }
                         }
                         catch (Exception exception) {
-                            Logger.error(new StringBuilder("Galvera Live FaceCam failed to create surface: ").append(exception.getLocalizedMessage()).toString());
+                            Logger.error("Galvera Live FaceCam failed to create surface: " + exception.getLocalizedMessage());
                         }
                     }
                     if (camera != null && surfaceTexture != null) {
